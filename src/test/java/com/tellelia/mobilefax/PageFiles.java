@@ -1,0 +1,43 @@
+/* Test helper: starts main as the launcher does, and writes small real page pictures. */
+package com.tellelia.mobilefax;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+
+class PageFiles {
+
+	static main start() {
+		return Robolectric.buildActivity(main.class,
+			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
+	/** A light picture with a dark block on it, as JPEG bytes. */
+	static byte[] jpeg(int w, int h) {
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.rgb(230, 230, 230));
+		Paint p = new Paint();
+		p.setColor(Color.rgb(20, 20, 20));
+		new Canvas(bm).drawRect(w / 4, h / 4, w / 2, h / 2, p);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	static File write(Context c, String name, int w, int h) throws Exception {
+		File f = new File(c.getFilesDir(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(jpeg(w, h));
+		out.close();
+		return f;
+	}
+}
