@@ -269,6 +269,7 @@ public class main extends Activity {
 
 		BtnPDFs.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				startActivity(new Intent(getApplicationContext(), PDFList.class));
 			}});
 
 

@@ -1,12 +1,15 @@
 /* Test helper: starts main as the launcher does, and writes small real page pictures. */
 package com.tellelia.mobilefax;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,8 +20,10 @@ import org.robolectric.Robolectric;
 class PageFiles {
 
 	static main start() {
-		return Robolectric.buildActivity(main.class,
+		main m = Robolectric.buildActivity(main.class,
 			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return m;
 	}
 
 	/** A light picture with a dark block on it, as JPEG bytes. */
