@@ -708,7 +708,7 @@ public class makePDF extends Activity {
 			
 			// send account info
 			if (ServiceType.equalsIgnoreCase("prepaid")) {
-			    dos.writeBytes(AddField("prepaidaccountno", prefs.getString("PrefEmail", ""), boundary));
+			    dos.writeBytes(AddField("prepaidaccountno", prefs.getString("PrefAccountEmail", ""), boundary));
 			    dos.writeBytes(AddField("prepaidaccountpin", prefs.getString("PrefPW", ""), boundary));
 			} // if
 			if (CHBCoversheet.isChecked())

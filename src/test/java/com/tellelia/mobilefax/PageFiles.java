@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -24,6 +25,14 @@ class PageFiles {
 			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return m;
+	}
+
+	/** Idles the main looper until done holds, for work that a thread posts back; ten seconds at most. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int n = 0; n < 200 && !done.getAsBoolean(); n++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** A light picture with a dark block on it, as JPEG bytes. */
