@@ -68,8 +68,6 @@ public class viewPDF extends Activity {
 
 		BtnView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (Offsets.size() == 0)
-					return;
 				Intent i = new Intent(getApplicationContext(), ShowPic.class);
 				i.putExtra("FName", FName);
 				i.putExtra("FOffset", (long) Offsets.get(CurrentPage));
@@ -102,6 +100,6 @@ public class viewPDF extends Activity {
 	}
 
 	void ShowPage() {
-		LblView.setText("Page " + Math.min(CurrentPage + 1, Offsets.size()) + " of " + Offsets.size());
+		LblView.setText("Page " + (CurrentPage + 1) + " of " + Offsets.size());
 	}
 }
