@@ -73,17 +73,12 @@ public class FaxTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	static void click(AlertDialog d, int Button) {
-		d.getButton(Button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Types a value into an edit setting's dialog, as a user does. */
 	static void enter(Preferences p, String Key, String Value) {
 		EditTextPreference e = (EditTextPreference) p.findPreference(Key);
 		e.performClick(p.getPreferenceScreen());
 		e.getEditText().setText(Value);
-		click((AlertDialog) e.getDialog(), DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	Preferences openSettings() {
@@ -135,7 +130,7 @@ public class FaxTest {
 		Home.BtnMakePDF.performClick();
 		AlertDialog d = dialog();
 		assertTrue(shadowOf(d).getMessage().toString().contains("- Your name\n- Your email address\n"));
-		click(d, DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Preferences.class.getName(), shadowOf(Home).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -144,7 +139,7 @@ public class FaxTest {
 		assertNull(makePDFWith(2));
 		AlertDialog d = dialog();
 		assertTrue(shadowOf(d).getMessage().toString().startsWith("With the free version you can only send one page per fax."));
-		click(d, DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://search?q=pname:com.tellelia.mobilefax2", shadowOf(Home).getNextStartedActivity().getDataString());
 	}
 

@@ -3,17 +3,13 @@ package com.tellelia.mobilefax;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -41,17 +36,6 @@ public class MainTest {
 		PageFiles.write(RuntimeEnvironment.getApplication(), "pic_002.jpg", 60, 80);
 		PageFiles.write(RuntimeEnvironment.getApplication(), "thumb_002.jpg", 12, 16);
 		return PageFiles.start();
-	}
-
-	static void click(int Button) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		d.getButton(Button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static Bitmap read(File f) throws Exception {
-		byte[] b = Files.readAllBytes(f.toPath());
-		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	@Test
@@ -115,37 +99,37 @@ public class MainTest {
 	public void rotateTurnsPageAndThumbnailEitherWay() throws Exception {
 		main m = startWithTwoPages();
 		m.BtnRotate.performClick();
-		click(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(60, read(new File(Dir, "pic_002.jpg")).getWidth());
+		PageFiles.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(60, PageFiles.read(new File(Dir, "pic_002.jpg")).getWidth());
 
 		m.BtnRotate.performClick();
-		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(80, read(new File(Dir, "pic_002.jpg")).getWidth());
-		assertEquals(16, read(new File(Dir, "thumb_002.jpg")).getWidth());
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(80, PageFiles.read(new File(Dir, "pic_002.jpg")).getWidth());
+		assertEquals(16, PageFiles.read(new File(Dir, "thumb_002.jpg")).getWidth());
 		assertEquals("80x60", PreferenceManager.getDefaultSharedPreferences(m).getString("pic_002.jpg", ""));
 
 		m.BtnRotate.performClick();
-		click(DialogInterface.BUTTON_NEUTRAL);
-		assertEquals(60, read(new File(Dir, "pic_002.jpg")).getWidth());
-		assertEquals(12, read(new File(Dir, "thumb_002.jpg")).getWidth());
-		assertEquals(60, read(new File(Dir, "pic_001.jpg")).getWidth());
+		PageFiles.answer(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(60, PageFiles.read(new File(Dir, "pic_002.jpg")).getWidth());
+		assertEquals(12, PageFiles.read(new File(Dir, "thumb_002.jpg")).getWidth());
+		assertEquals(60, PageFiles.read(new File(Dir, "pic_001.jpg")).getWidth());
 	}
 
 	@Test
 	public void deletePageOrAllPages() throws Exception {
 		main m = startWithTwoPages();
 		m.BtnDel1.performClick();
-		click(DialogInterface.BUTTON_NEGATIVE);
+		PageFiles.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, main.Photos.length);
 
 		m.BtnDel1.performClick();
-		click(DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(Dir, "pic_002.jpg").exists() || new File(Dir, "thumb_002.jpg").exists());
 		assertTrue(new File(Dir, "pic_001.jpg").exists() && new File(Dir, "thumb_001.jpg").exists());
 		assertTrue(m.LblPages.getText().toString().startsWith("1 page, "));
 
 		m.BtnDelAll.performClick();
-		click(DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, Dir.list().length);
 		assertEquals("No pages", m.LblPages.getText().toString());
 	}

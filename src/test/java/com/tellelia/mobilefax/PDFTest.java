@@ -88,11 +88,6 @@ public class PDFTest {
 		return t;
 	}
 
-	static void answer(int Button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(Button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void listShowsSdCardThenPhonePdfsNewestFirst() throws Exception {
 		PDFList l = openList();
@@ -129,10 +124,10 @@ public class PDFTest {
 	public void rowMenuDeletesOnYesOnly() throws Exception {
 		PDFList l = openList();
 		menu(l, 1, "Delete...");
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		PageFiles.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(new File(SD, "Old.pdf").exists());
 		menu(l, 1, "Delete...");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(SD, "Old.pdf").exists());
 		assertEquals(2, l.getListAdapter().getCount());
 	}
@@ -149,7 +144,7 @@ public class PDFTest {
 		new File(SD, "Fax.pdf").delete();
 		byte[] Pdf = Files.readAllBytes(Phone.toPath());
 		menu(l, 2, "Move to SD Card");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		PageFiles.answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(Phone.exists());
 		assertArrayEquals(Pdf, Files.readAllBytes(new File(SD, "Fax.pdf").toPath()));
 		for (int i = 0; i < 3; i++)

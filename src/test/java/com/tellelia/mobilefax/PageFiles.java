@@ -3,9 +3,11 @@ package com.tellelia.mobilefax;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,9 +16,11 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 class PageFiles {
 
@@ -33,6 +37,17 @@ class PageFiles {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Presses a button of the dialog that was shown last, and runs what it posts. */
+	static void answer(int Button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(Button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Bitmap read(File f) throws Exception {
+		byte[] b = Files.readAllBytes(f.toPath());
+		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	/** A light picture with a dark block on it, as JPEG bytes. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,7 +15,6 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -77,11 +75,6 @@ public class ScanTest {
 		return c;
 	}
 
-	static Bitmap read(File f) throws Exception {
-		byte[] b = Files.readAllBytes(f.toPath());
-		return BitmapFactory.decodeByteArray(b, 0, b.length);
-	}
-
 	@Test
 	public void scanFocusesThenKeepsAnUprightBlackAndWhitePage() throws Exception {
 		CameraApi c = openCamera();
@@ -101,11 +94,11 @@ public class ScanTest {
 		assertEquals(2, CameraPlayer.Focus);
 		c.mAutoFocusCallback.onAutoFocus(true, c.mCamera);
 
-		Bitmap Page = read(new File(Dir, "pic_001.jpg"));
+		Bitmap Page = PageFiles.read(new File(Dir, "pic_001.jpg"));
 		assertEquals(300, Page.getWidth());
 		assertEquals(400, Page.getHeight());
 		assertEquals("300x400", PreferenceManager.getDefaultSharedPreferences(c).getString("pic_001.jpg", ""));
-		assertEquals(60, read(new File(Dir, "thumb_001.jpg")).getWidth());
+		assertEquals(60, PageFiles.read(new File(Dir, "thumb_001.jpg")).getWidth());
 		int Grey = 0, Black = 0;
 		for (int x = 0; x < 300; x++)
 			for (int y = 0; y < 400; y++) {
@@ -126,7 +119,7 @@ public class ScanTest {
 		CameraApi c = openCamera();
 		CameraPlayer.Picture = PageFiles.jpeg(300, 400);
 		c.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
-		assertEquals(400, read(new File(Dir, "pic_001.jpg")).getHeight());
+		assertEquals(400, PageFiles.read(new File(Dir, "pic_001.jpg")).getHeight());
 		assertTrue(c.isFinishing());
 	}
 
@@ -143,11 +136,11 @@ public class ScanTest {
 
 		PreferenceManager.getDefaultSharedPreferences(Home).edit().putString("PrefWhite", "Q0").commit();
 		openCamera().onKeyDown(KeyEvent.KEYCODE_SPACE, null);
-		assertEquals(255, read(new File(Dir, "pic_008.jpg")).getPixel(30, 2) & 0xff);
+		assertEquals(255, PageFiles.read(new File(Dir, "pic_008.jpg")).getPixel(30, 2) & 0xff);
 
 		PreferenceManager.getDefaultSharedPreferences(Home).edit().putString("PrefWhite", "Q4").commit();
 		openCamera().onKeyDown(KeyEvent.KEYCODE_SPACE, null);
-		assertEquals(0, read(new File(Dir, "pic_009.jpg")).getPixel(30, 2) & 0xff, 8);
+		assertEquals(0, PageFiles.read(new File(Dir, "pic_009.jpg")).getPixel(30, 2) & 0xff, 8);
 	}
 
 	@Test
