@@ -124,7 +124,7 @@ public class ScrollingImageView extends AbsoluteLayout  implements GestureDetect
     if (getScrollX() + moveX >= 0 && Math.abs(moveX) + Math.abs(getScrollX()) <= scrollWidth)
      scrollBy(moveX, 0);
     else if (distanceX >= 0)
-     scrollBy(scrollWidth - Math.max(Math.abs(moveX), Math.abs(getScrollX())), 0);
+     scrollBy(scrollWidth - getScrollX(), 0);
     else
      scrollBy(-Math.min(Math.abs(moveX), Math.abs(getScrollX())), 0);
    }
@@ -136,7 +136,7 @@ public class ScrollingImageView extends AbsoluteLayout  implements GestureDetect
     if (getScrollY() + moveY >= 0 && Math.abs(moveY) + Math.abs(getScrollY()) <= scrollHeight)
      scrollBy(0, moveY);
     else if (distanceY >= 0)
-     scrollBy(0, scrollHeight - Math.max(Math.abs(moveY), Math.abs(getScrollY())));
+     scrollBy(0, scrollHeight - getScrollY());
     else
      scrollBy(0, -Math.min(Math.abs(moveY), Math.abs(getScrollY())));
    }

@@ -424,8 +424,8 @@ public class makePDF extends Activity {
 			// find our mapping
 			int BorderX;
 			int BorderY;
-			if ((W / H) > (PageWidth / PageHeight)) {
-			    // a wide image on a tall page
+			if (((float) W / H) > ((float) PageWidth / PageHeight)) {
+			    // an image wider in shape than its page
 			    // full width with border
 			    BorderX = 0;
 			    int PicHeight = (PageWidth * H) / W;

@@ -236,4 +236,18 @@ public class FaxTest {
 		for (String Name : main.Photos)
 			assertTrue(Pdf.contains(new String(Files.readAllBytes(new File(Home.getFilesDir(), Name).toPath()), "ISO-8859-1")));
 	}
+
+	/** A picture wider in shape than its page takes the full width, a narrower one the full height, centred. */
+	@Test
+	public void eachPictureFitsInsideItsPage() throws Exception {
+		makePDF m = Robolectric.buildActivity(makePDF.class, makePDFWith(1)).setup().get();
+		PageFiles.write(Home, "pic_001.jpg", 140, 105);
+		PageFiles.write(Home, "pic_002.jpg", 100, 140);
+		Home.GetPhotos();
+		m.WritePDF(m.PDFFile);
+		String Pdf = new String(Files.readAllBytes(new File(m.PDFFile).toPath()), "ISO-8859-1");
+		assertTrue(Pdf.contains("/MediaBox [0 0 792 612 ]"));
+		assertTrue(Pdf.contains("792 0 0 594 0 9 cm"));
+		assertTrue(Pdf.contains("566 0 0 792 23 0 cm"));
+	}
 }

@@ -143,9 +143,9 @@ public class ScanTest {
 		assertEquals(0, PageFiles.read(new File(Dir, "pic_009.jpg")).getPixel(30, 2) & 0xff, 8);
 	}
 
-	@Test
-	public void viewShowsThePageThatADragScrollsAndZoomResizes() throws Exception {
-		PageFiles.write(Home, "pic_001.jpg", 1000, 1400);
+	/** Writes one page of w by h and opens it full screen from the View button. */
+	ShowPic viewPage(int w, int h) throws Exception {
+		PageFiles.write(Home, "pic_001.jpg", w, h);
 		Home.GetPhotos();
 		shadowOf(Looper.getMainLooper()).idle();
 		Home.BtnView.performClick();
@@ -153,6 +153,12 @@ public class ScanTest {
 		assertEquals("pic_001.jpg", i.getStringExtra("FName"));
 		ShowPic s = Robolectric.buildActivity(ShowPic.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return s;
+	}
+
+	@Test
+	public void viewShowsThePageThatADragScrollsAndZoomResizes() throws Exception {
+		ShowPic s = viewPage(1000, 1400);
 		View Pic = s.sv.getChildAt(0);
 		assertEquals(1000, Pic.getWidth());
 		assertEquals(1400, Pic.getHeight());
@@ -175,5 +181,26 @@ public class ScanTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(1000, Pic.getWidth());
 		assertEquals(1400, Pic.getHeight());
+	}
+
+	/** Drags the page view's contents by d pixels across and down in one move. */
+	static void drag(View v, int d) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300 - d, 300 - d, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300 - d, 300 - d, 0));
+	}
+
+	@Test
+	public void fastDragStopsAtTheEdgesAndLaterDragsStillScroll() throws Exception {
+		ShowPic s = viewPage(480, 640);
+		int EdgeX = 480 - s.sv.getWidth(), EdgeY = 640 - s.sv.getHeight();
+		drag(s.sv, 200);
+		assertEquals(EdgeX, s.sv.getScrollX());
+		assertEquals(EdgeY, s.sv.getScrollY());
+		drag(s.sv, -60);
+		assertEquals(EdgeX - 60, s.sv.getScrollX());
+		drag(s.sv, 150);
+		assertEquals(EdgeX, s.sv.getScrollX());
+		assertEquals(EdgeY, s.sv.getScrollY());
 	}
 }
