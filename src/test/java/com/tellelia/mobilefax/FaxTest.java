@@ -57,9 +57,7 @@ public class FaxTest {
 	public void startHome() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Port);
-		main.ShowLite = false;
-		main.Photos = new String[0];
-		Home = PageFiles.start();
+		Home = PageFiles.startFresh();
 		Prefs = PreferenceManager.getDefaultSharedPreferences(Home);
 	}
 
@@ -157,6 +155,13 @@ public class FaxTest {
 		assertTrue(i.getBooleanExtra("IsLite", false));
 	}
 
+	/** Writes the PDF of the pages in the folder now and reads it back as text. */
+	String writePDF(makePDF m) throws Exception {
+		Home.GetPhotos();
+		m.WritePDF(m.PDFFile);
+		return new String(Files.readAllBytes(new File(m.PDFFile).toPath()), "ISO-8859-1");
+	}
+
 	@Test
 	public void makeRefusesBadNumbersAndTheCoverSheet() throws Exception {
 		makePDF m = openMake();
@@ -220,11 +225,9 @@ public class FaxTest {
 
 	@Test
 	public void pdfOfTwoPagesHasItsObjectsWhereTheXrefSays() throws Exception {
-		makePDF m = Robolectric.buildActivity(makePDF.class, makePDFWith(1)).setup().get();
+		makePDF m = openMake();
 		PageFiles.write(Home, "pic_002.jpg", 120, 60);
-		Home.GetPhotos();
-		m.WritePDF(m.PDFFile);
-		String Pdf = new String(Files.readAllBytes(new File(m.PDFFile).toPath()), "ISO-8859-1");
+		String Pdf = writePDF(m);
 
 		int XRef = Integer.parseInt(Pdf.substring(Pdf.lastIndexOf("startxref")).split("\r\n")[1]);
 		assertTrue(Pdf.startsWith("xref\r\n0 14\r\n", XRef));
@@ -240,12 +243,10 @@ public class FaxTest {
 	/** A picture wider in shape than its page takes the full width, a narrower one the full height, centred. */
 	@Test
 	public void eachPictureFitsInsideItsPage() throws Exception {
-		makePDF m = Robolectric.buildActivity(makePDF.class, makePDFWith(1)).setup().get();
+		makePDF m = openMake();
 		PageFiles.write(Home, "pic_001.jpg", 140, 105);
 		PageFiles.write(Home, "pic_002.jpg", 100, 140);
-		Home.GetPhotos();
-		m.WritePDF(m.PDFFile);
-		String Pdf = new String(Files.readAllBytes(new File(m.PDFFile).toPath()), "ISO-8859-1");
+		String Pdf = writePDF(m);
 		assertTrue(Pdf.contains("/MediaBox [0 0 792 612 ]"));
 		assertTrue(Pdf.contains("792 0 0 594 0 9 cm"));
 		assertTrue(Pdf.contains("566 0 0 792 23 0 cm"));

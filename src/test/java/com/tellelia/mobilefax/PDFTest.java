@@ -37,9 +37,7 @@ public class PDFTest {
 
 	@Before
 	public void startHome() {
-		main.ShowLite = false;
-		main.Photos = new String[0];
-		Home = PageFiles.start();
+		Home = PageFiles.startFresh();
 		SD = new File(Environment.getExternalStorageDirectory(), "PDF");
 		SD.mkdirs();
 		Phone = new File(Home.getFilesDir().getParent(), "PDF/Fax.pdf");

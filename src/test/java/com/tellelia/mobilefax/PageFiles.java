@@ -31,6 +31,13 @@ class PageFiles {
 		return m;
 	}
 
+	/** Starts main as a new process does, past the free-version notice and with no pages left from another test. */
+	static main startFresh() {
+		main.ShowLite = false;
+		main.Photos = new String[0];
+		return start();
+	}
+
 	/** Idles the main looper until done holds, for work that a thread posts back; ten seconds at most. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int n = 0; n < 200 && !done.getAsBoolean(); n++) {

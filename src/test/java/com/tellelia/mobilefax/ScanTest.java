@@ -55,9 +55,7 @@ public class ScanTest {
 
 	@Before
 	public void startHome() {
-		main.ShowLite = false;
-		main.Photos = new String[0];
-		Home = PageFiles.start();
+		Home = PageFiles.startFresh();
 		Dir = Home.getFilesDir();
 	}
 
