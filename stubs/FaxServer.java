@@ -1,30 +1,46 @@
 /*
  * Stand-in for the two servers that the app names by host name and that can't be had here:
- * - the fax gateway, POST /sendfax.aspx: reads the multipart form that makePDF.NewUpload writes,
- *   checks what a gateway checks before it accepts a fax (a sender email, a receiver fax number of
- *   10 digits or 11 with a leading 1, a faxfile that is a PDF), keeps the PDF it accepted as
- *   <ref>.pdf in its folder and answers "SUCCESS <ref>", with a new reference for each fax;
- *   otherwise it answers a line that says what was wrong.
+ * - the fax gateway, POST https://.../sendfax.aspx (over TLS only): reads the multipart form that
+ *   makePDF.NewUpload writes, checks what a gateway checks before it accepts a fax (a sender
+ *   email, a receiver fax number of 10 digits or 11 with a leading 1, a faxfile that is a PDF),
+ *   keeps the PDF it accepted as <ref>.pdf in its folder and answers "SUCCESS <ref>", with a new
+ *   reference for each fax; otherwise it answers a line that says what was wrong.
  * - the activation (licence) server, GET /s2_mob.php: always refuses.
- * Run: java stubs/FaxServer.java PORT [FOLDER] (PORT 0 takes a free one; the port is printed).
- * It listens on 127.0.0.1; point the app at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * Run: java stubs/FaxServer.java PORT [FOLDER] (PORT 0 takes a free one; the ports are printed).
+ * It listens on 127.0.0.1: plain HTTP on PORT, and a proxy tunnel (CONNECT) to the gateway on the
+ * second printed port. The gateway's certificate, for fax.examplesoft.example, is made with keytool
+ * into FOLDER/gateway.p12 (password faxstub) the first time. Point the app at it with
+ * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=TUNNEL
+ * and trust that certificate (-Djavax.net.ssl.trustStore=FOLDER/gateway.p12
+ * -Djavax.net.ssl.trustStorePassword=faxstub).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class FaxServer {
 
@@ -34,10 +50,63 @@ public class FaxServer {
 		File Folder = new File(args.length > 1 ? args[1] : "target/faxes");
 		Folder.mkdirs();
 		HttpServer Server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-		Server.createContext("/sendfax.aspx", ex -> reply(ex, SendFax(ex, Folder)));
 		Server.createContext("/s2_mob.php", ex -> reply(ex, "<html><body>Activation code refused.</body></html>"));
 		Server.start();
-		System.out.println("FaxServer listening on port " + Server.getAddress().getPort());
+		HttpsServer Gateway = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Gateway.setHttpsConfigurator(new HttpsConfigurator(TLS(new File(Folder, "gateway.p12"))));
+		Gateway.createContext("/sendfax.aspx", ex -> reply(ex, SendFax(ex, Folder)));
+		Gateway.start();
+		ServerSocket Tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> Tunnel(Tunnel, Gateway.getAddress().getPort())).start();
+		System.out.println("FaxServer listening on port " + Server.getAddress().getPort() + ", HTTPS tunnel on port " + Tunnel.getLocalPort());
+	}
+
+	/** The gateway's TLS context, from its key in Store, which keytool makes when it is missing. */
+	static SSLContext TLS(File Store) throws Exception {
+		char[] Pass = "faxstub".toCharArray();
+		if (!Store.exists())
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", Store.getPath(),
+				"-storetype", "PKCS12", "-storepass", "faxstub", "-alias", "gateway", "-keyalg", "RSA", "-validity", "3650",
+				"-dname", "CN=fax.examplesoft.example", "-ext", "SAN=dns:fax.examplesoft.example").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+		KeyStore Keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(Store)) {
+			Keys.load(in, Pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(Keys, Pass);
+		SSLContext Context = SSLContext.getInstance("TLS");
+		Context.init(kmf.getKeyManagers(), null, null);
+		return Context;
+	}
+
+	/** Acts as an HTTPS proxy for the gateway: answers each CONNECT and then passes the bytes both ways. */
+	static void Tunnel(ServerSocket Listener, int GatewayPort) {
+		while (true) {
+			try {
+				Socket In = Listener.accept();
+				Socket Out = new Socket(InetAddress.getLoopbackAddress(), GatewayPort);
+				InputStream Request = In.getInputStream();
+				String Head = "";
+				for (int c = 0; c >= 0 && !Head.endsWith("\r\n\r\n"); Head += (char) c)
+					c = Request.read();
+				In.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Pass(Request, Out.getOutputStream(), Out);
+				Pass(Out.getInputStream(), In.getOutputStream(), In);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Copies From to To in a thread of its own and closes Ends when From ends. */
+	static void Pass(InputStream From, OutputStream To, Socket Ends) {
+		new Thread(() -> {
+			try (Ends) {
+				From.transferTo(To);
+			} catch (IOException e) {
+				// the other side closed
+			}
+		}).start();
 	}
 
 	static String SendFax(HttpExchange ex, File Folder) throws IOException {

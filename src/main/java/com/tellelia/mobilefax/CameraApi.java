@@ -71,13 +71,13 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 			public void onClick(View v) {
 				boolean isDroid=false;
 				button.setEnabled(false);
+				FocusFails = 0;
 				
 				if (isDroid) {
 					TakePhoto();
 				}
 				else {
-					// The photo is taken only once focus succeeds. A failed focus retries with no
-					// limit.
+					// The photo is taken once focus succeeds, or anyway after three failed tries.
 					mCamera.autoFocus(mAutoFocusCallback);
 				}
 			}
@@ -131,9 +131,12 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onKeyDown = super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_SPACE) {
-			// This calls the camera directly without autofocus. A second press before the callback
-			// returns goes straight to the camera too.
-			mCamera.takePicture(null, null, mPictureCallback);
+			// This calls the camera directly without autofocus, and only once: it disables the
+			// button as a click does.
+			if (button.isEnabled()) {
+				button.setEnabled(false);
+				mCamera.takePicture(null, null, mPictureCallback);
+			}
 			onKeyDown = true;
 		} else {
 			onKeyDown = false;
@@ -202,9 +205,8 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 		Log.v("PicWidth", "" + PicWidth);
 		Log.v("w_h", w + "_" + h);
 
-		// doRotate starts out true, so the branches below never change it. The rotation parameter
-		// is always set.
-		boolean doRotate = true;
+		// The rotation parameter is set only when a rotate setting asks for it.
+		boolean doRotate = false;
 		if (main.me.AlwaysRotate) {
 			doRotate = true;
 		}
@@ -261,9 +263,11 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 		mPreviewRunning = true;
 	}
 
+	int FocusFails;
+
 	AutoFocusCallback mAutoFocusCallback = new AutoFocusCallback() {
 		public void onAutoFocus(boolean success, Camera c) {
-		  if (success ) { 
+		  if (success || ++FocusFails >= 3) { 
 		    TakePhoto();
 		  }
 		  else {    
@@ -460,6 +464,9 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast t = Toast.makeText(CameraApi.this.getApplicationContext(), "Problem: " + ex.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+				t.setGravity(Gravity.CENTER, 0, 0);
+				t.show();
 			}
 			// This always runs, on success or failure, so the activity closes after every picture.
 			finish();
@@ -515,7 +522,12 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 				garbage();
 
 				buf = new FileInputStream(main.me.getFilesDir() + "/" + FName);
-				Bitmap bm = BitmapFactory.decodeStream(buf);
+				Bitmap bm;
+				try {
+					bm = BitmapFactory.decodeStream(buf);
+				} finally {
+					buf.close();
+				}
 				Matrix matrix = new Matrix();
 				matrix.reset();
 

@@ -31,13 +31,15 @@ class FileStuff {
 	{
 		int bytes_read;
 		byte[] buffer = new byte[4096];
-		// The streams are not in finally, so a read or write failure leaves both files open.
 		InputStream from = new FileInputStream(FromFile);
 		OutputStream writer = new FileOutputStream(ToFile);
-		while ((bytes_read = from.read(buffer)) != -1)
-			writer.write(buffer, 0, bytes_read);
-		from.close();
-		writer.close();
+		try {
+			while ((bytes_read = from.read(buffer)) != -1)
+				writer.write(buffer, 0, bytes_read);
+		} finally {
+			from.close();
+			writer.close();
+		}
 	}
 
 	public static boolean fileExists(String FName) {

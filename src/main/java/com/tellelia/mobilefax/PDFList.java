@@ -76,7 +76,7 @@ public class PDFList extends ListActivity
   {
    // See if it has files...
    File[] file = SDFile.listFiles();
-   if (file.length>0)
+   if (file != null && file.length>0)
    {
     // Then add them to the list...
     int cnt = 0;
@@ -183,8 +183,10 @@ public class PDFList extends ListActivity
                FileStuff.FileCopy(SelectedFile, SDFolder + f.getName());
                f.delete();
                FillList();
+               Toast.makeText(me, "PDF moved to SD Card", Toast.LENGTH_SHORT).show();
               } catch (Exception e) {
           	   e.printStackTrace();
+               Toast.makeText(me, "Unable to move: " + e.getMessage(), Toast.LENGTH_LONG).show();
               }
              }
             })
@@ -194,7 +196,6 @@ public class PDFList extends ListActivity
              }
             }).show();
        }
-       Toast.makeText(me, "PDF moved to SD Card", Toast.LENGTH_SHORT);
        break;
      default:
        break;

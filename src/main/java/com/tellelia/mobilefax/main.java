@@ -543,8 +543,11 @@ public class main extends Activity {
 				try{
 					//load picture
 		        	FileInputStream buf = new FileInputStream( this.getFilesDir()+"/"+ FName );
-		            bm = BitmapFactory.decodeStream(buf);
-		            buf.close();
+		            try {
+		            	bm = BitmapFactory.decodeStream(buf);
+		            } finally {
+		            	buf.close();
+		            }
 		            
 		            PreviewImage.setImageBitmap(bm);
 				}

@@ -120,7 +120,7 @@ public class makePDF extends Activity {
 			    @Override
 			    public void onCheckedChanged(CompoundButton buttonView,
 				    boolean isChecked) {
-				if (IsLite) {
+				if (IsLite && isChecked) {
 				    new AlertDialog.Builder(makePDF.this)
 					    .setTitle("Mobile Fax...")
 					    .setMessage(
@@ -260,6 +260,7 @@ public class makePDF extends Activity {
 			    ProgressLevel = 99;
 			    runOnUiThread(UpdateProgress);
 			} catch (Exception e) { // Bad error
+			    wwwResp = e.getMessage() == null ? e.toString() : e.getMessage();
 			    try { sleep(5000); } catch (InterruptedException e1) { e1.printStackTrace(); }
 			}
 
@@ -301,7 +302,7 @@ public class makePDF extends Activity {
 	public void DoUpload() {
 		try {
 			wwwResp = NewUpload(PDFFile,
-			"http://fax.examplesoft.example/sendfax.aspx");
+			"https://fax.examplesoft.example/sendfax.aspx");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -556,6 +557,7 @@ public class makePDF extends Activity {
 			} // try
 			catch (Exception ex) {
 				WritePDFLine(writer, "--Error");
+				throw ex;
 			}
 
 			WritePDFLine(writer, "\r\nendstream");
@@ -593,8 +595,8 @@ public class makePDF extends Activity {
 		try {
 		 try {
 			 FileInputStream fileStream = new FileInputStream(getFilesDir()+"/"+FName); 
-			 Bitmap bm = BitmapFactory.decodeStream(fileStream); 
-			 fileStream.close(); 
+			 Bitmap bm;
+			 try { bm = BitmapFactory.decodeStream(fileStream); } finally { fileStream.close(); }
 			 W = bm.getWidth();
 			 H = bm.getHeight();
 			 bm.recycle();
@@ -777,7 +779,7 @@ public class makePDF extends Activity {
 			conn.disconnect();
 		} catch (Exception e) {
 			Log.e(Tag, "error: " + e.getMessage(), e);
-			resp = e.getMessage();
+			resp = e.getMessage() == null ? e.toString() : e.getMessage();
 		}
 		return resp;
 	} // NewUpload

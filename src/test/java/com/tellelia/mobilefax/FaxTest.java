@@ -16,9 +16,15 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,14 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS talks to the stand-in gateway
 public class FaxTest {
 
 	static Process Server;
-	static String Port;
+	static String Port, TunnelPort;
 	static File Faxes;
 
 	@BeforeClass
@@ -42,7 +50,17 @@ public class FaxTest {
 		Faxes = Files.createTempDirectory("faxes").toFile();
 		Server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/FaxServer.java", "0", Faxes.getPath())
 			.redirectErrorStream(true).start();
-		Port = new BufferedReader(new InputStreamReader(Server.getInputStream())).readLine().replaceAll("\\D", "");
+		String[] Ports = new BufferedReader(new InputStreamReader(Server.getInputStream())).readLine().split("\\D+");
+		Port = Ports[1];
+		TunnelPort = Ports[2];
+		// trust the stand-in gateway's certificate, as a device trusts the real one's
+		KeyStore Keys = KeyStore.getInstance("PKCS12");
+		Keys.load(new FileInputStream(new File(Faxes, "gateway.p12")), "faxstub".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(Keys);
+		SSLContext Tls = SSLContext.getInstance("TLS");
+		Tls.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(Tls.getSocketFactory());
 	}
 
 	@AfterClass
@@ -57,6 +75,8 @@ public class FaxTest {
 	public void startHome() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Port);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", TunnelPort);
 		Home = PageFiles.startFresh();
 		Prefs = PreferenceManager.getDefaultSharedPreferences(Home);
 	}
@@ -64,6 +84,7 @@ public class FaxTest {
 	static void closedPort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		System.setProperty("https.proxyPort", "" + s.getLocalPort());
 		s.close();
 	}
 

@@ -113,11 +113,28 @@ public class ScanTest {
 	}
 
 	@Test
-	public void spaceKeyShootsWithoutFocus() throws Exception {
+	public void focusThatKeepsFailingStillTakesThePhotoOnTheThirdTry() throws Exception {
+		CameraApi c = openCamera();
+		CameraPlayer.Picture = PageFiles.jpeg(300, 400);
+		CameraPlayer.Focus = 0;
+		c.findViewById(R.id.BtnPhoto3).performClick();
+		c.mAutoFocusCallback.onAutoFocus(false, c.mCamera);
+		c.mAutoFocusCallback.onAutoFocus(false, c.mCamera);
+		assertFalse(new File(Dir, "pic_001.jpg").exists());
+		c.mAutoFocusCallback.onAutoFocus(false, c.mCamera);
+		assertEquals(3, CameraPlayer.Focus);
+		assertTrue(new File(Dir, "pic_001.jpg").exists());
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void spaceKeyShootsWithoutFocusOnce() throws Exception {
 		CameraApi c = openCamera();
 		CameraPlayer.Picture = PageFiles.jpeg(300, 400);
 		c.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		c.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
 		assertEquals(400, PageFiles.read(new File(Dir, "pic_001.jpg")).getHeight());
+		assertFalse(new File(Dir, "pic_002.jpg").exists());
 		assertTrue(c.isFinishing());
 	}
 
