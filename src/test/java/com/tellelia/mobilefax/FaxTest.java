@@ -55,7 +55,9 @@ public class FaxTest {
 		TunnelPort = Ports[2];
 		// trust the stand-in gateway's certificate, as a device trusts the real one's
 		KeyStore Keys = KeyStore.getInstance("PKCS12");
-		Keys.load(new FileInputStream(new File(Faxes, "gateway.p12")), "faxstub".toCharArray());
+		try (FileInputStream in = new FileInputStream(new File(Faxes, "gateway.p12"))) {
+			Keys.load(in, "faxstub".toCharArray());
+		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(Keys);
 		SSLContext Tls = SSLContext.getInstance("TLS");
