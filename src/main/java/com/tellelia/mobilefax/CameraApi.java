@@ -127,9 +127,8 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onKeyDown = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_SPACE) {
 			// This calls the camera directly without autofocus, and only once: it disables the
 			// button as a click does.
@@ -137,11 +136,10 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 				button.setEnabled(false);
 				mCamera.takePicture(null, null, mPictureCallback);
 			}
-			onKeyDown = true;
+			return true;
 		} else {
-			onKeyDown = false;
+			return false;
 		}
-		return onKeyDown;
 	}
 
 	@Override
@@ -293,14 +291,11 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 			try {
 				Bitmap thumb = null;
 
-				String FName;
-				String Thumbname;
-
 				// LastIndex is raised before use, so the picture and its thumbnail share the new
 				// number, padded to three digits to match FilterPic's pattern. Past 999 the name
 				// gets four digits and FilterPic no longer matches it.
-				FName = "pic_" + d3.format(++main.LastIndex) + ".jpg";
-				Thumbname = "thumb_" + d3.format(main.LastIndex) + ".jpg";
+				String FName = "pic_" + d3.format(++main.LastIndex) + ".jpg";
+				String Thumbname = "thumb_" + d3.format(main.LastIndex) + ".jpg";
 
 				try {
 					garbage();
@@ -308,8 +303,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback {
 					final SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(CameraApi.this
 									.getBaseContext());
-					String PrefQual;
-					PrefQual = prefs.getString("PrefQual", "Q2");
+					String PrefQual = prefs.getString("PrefQual", "Q2");
 					boolean oldstyle = prefs.getBoolean("PrefNoRotate", false);
 					
 					Bitmap bm = BitmapFactory.decodeByteArray(data, 0,

@@ -237,7 +237,6 @@ public class PDFList extends ListActivity
  @Override
  public boolean onOptionsItemSelected(MenuItem item)
  {
-  item.getItemId();
   return super.onOptionsItemSelected(item);
  }
 

@@ -436,8 +436,7 @@ public class main extends Activity {
 			//read folder
 			if (LocalFile.isDirectory()) {
 
-				File[] file;
-				file = LocalFile.listFiles(FF);
+				File[] file = LocalFile.listFiles(FF);
 
 				int x=0;
 				Log.v("PAGES", file.length + "");
@@ -448,9 +447,7 @@ public class main extends Activity {
 				for(File f : file) {
 					Log.v("FILE",f.getName());
 					TotalSize += f.length();
-					Photos[x] = new String();
 					Photos[x] = f.getName();
-					Pages[x] = new String();
 					Pages[x] = "Page " + (x+1);
 					try{
 						int ThisIndex = Integer.parseInt(f.getName().substring(4,7));
