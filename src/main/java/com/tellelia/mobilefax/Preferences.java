@@ -40,7 +40,7 @@ public class Preferences extends PreferenceActivity
   else
   {
    addPreferencesFromResource(R.xml.prefs_full);
-   Preference c = (Preference)findPreference("PrefInfo");
+   Preference c = findPreference("PrefInfo");
    c.setOnPreferenceClickListener(InfoClick);
   }
   SetupEditPref("PrefName");
@@ -126,7 +126,7 @@ public class Preferences extends PreferenceActivity
  
  OnPreferenceClickListener InfoClick = new OnPreferenceClickListener()
  {
-  public boolean onPreferenceClick(Preference Object)
+  public boolean onPreferenceClick(Preference preference)
   {
    ShowMess("GotFreeFax.com", "The premium version allows you to send up to 2 faxes per day and each fax can be up to 3 pages.\n\n" +
     		"If you want to send more or longer faxes then you will need a GotFreeFax.com account.\n\nVisit www.gotfreefax.com?");
